@@ -1,7 +1,6 @@
 package ai.evsaro.zhzn.store
 
 import java.io.File
-import java.io.IOException
 import java.util.UUID
 
 import org.json.JSONArray
